@@ -1,0 +1,48 @@
+package com.selrelio.rediradvertminsdk;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+import b.c.b.g;
+
+import com.selrelio.rediradvertminsdk.settings.AdvertPrefs;
+
+public final class CampaignUrlLoader {
+    private final Context context;
+    private final AdvertPrefs preferences;
+
+    public CampaignUrlLoader(Context context) {
+        g.b(context, "context");
+
+        this.context = context;
+        this.preferences = new AdvertPrefs(context);
+    }
+
+    private final String readCampaignUrl() {
+        try {
+            Context        context = this.context;
+            PackageManager manager = context.getPackageManager();
+            String         packageName = context.getPackageName();
+
+            ApplicationInfo properties = manager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+            String url = properties.metaData.getString("ads.campaign.url", "");
+            g.a(url, "appInfo.metaData.getString(\"ads.campaign.url\", \"\")");
+
+            return url;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final void loadAdvertUrl(String url) {
+        g.b(url, "defaultAdvertUrl");
+
+        preferences.setDefaultAdvertUrl(!b.f.d.a((CharSequence) url) ? url : readCampaignUrl());
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

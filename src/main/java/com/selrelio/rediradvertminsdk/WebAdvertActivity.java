@@ -1,0 +1,460 @@
+package com.selrelio.rediradvertminsdk;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import b.c.b.g;
+import b.c.b.k;
+import b.c.b.l;
+import b.d_2;
+
+import com.facebook.applinks.AppLinkData;
+import com.selrelio.rediradvertminsdk.deeplink.DeepLinkHandler;
+import com.selrelio.rediradvertminsdk.settings.AdvertPrefs;
+
+import java.util.HashMap;
+
+public abstract class WebAdvertActivity extends android.support.v7.app.c_2 {
+    private boolean loading;
+    private boolean hasError;
+    private HashMap viewCache;
+    static final b.e.e[] propertyDelegates = new b.e.e[] { (b.e.e) l.a(new k(l.a(WebAdvertActivity.class), "preferences", "getPreferences()Lcom/selrelio/rediradvertminsdk/core/AdvertPreferences;")) };
+    private final b.c_2 preferencesLazy;
+
+    private final void fetchDeferredLink(final Bundle savedInstanceState) {
+        try {
+            AppLinkData.fetchDeferredAppLinkData((Context) this, (AppLinkData.CompletionHandler) (new AppLinkData.CompletionHandler() {
+                @Override
+                public final void onDeferredAppLinkDataFetched(AppLinkData it) {
+                    if (it != null) {
+                        Uri uri = it.getTargetUri();
+                        g.a(uri, "it.targetUri");
+                        (new DeepLinkHandler((Context) WebAdvertActivity.this)).handleDeepLink(uri);
+                    }
+                    WebAdvertActivity.this.runOnUiThread((Runnable) (new Runnable() {
+                        @Override
+                        public final void run() {
+                            if (savedInstanceState == null) {
+                                triggerLoad(WebAdvertActivity.this);
+                            }
+                        }
+                    }));
+                }
+            }));
+        } catch (Exception exception) {
+            if (savedInstanceState == null) {
+                this.loadContentOrFallback();
+            }
+        }
+    }
+
+    public static final void triggerLoad(WebAdvertActivity activity) {
+        activity.loadContentOrFallback();
+    }
+
+    private final boolean isContentUrl(String url) {
+        return b.f.d.a((CharSequence) url, (CharSequence) "content=1", false, 2, (Object) null) || b.f.d.a((CharSequence) url, (CharSequence) "content%3D1", false, 2, (Object) null);
+    }
+
+    public abstract void showFallback();
+
+    private final AdvertPrefs getPreferences() {
+        b.c_2 lazy = this.preferencesLazy;
+        b.e.e property = propertyDelegates[0];
+
+        return (AdvertPrefs) lazy.a();
+    }
+
+    public WebAdvertActivity() {
+        this.preferencesLazy = d_2.a((b.c.a.a_2) (new b.c.a.a_2() {
+            @Override
+            public final Object a() {
+                return this.create();
+            }
+
+            public final AdvertPrefs create() {
+                return new AdvertPrefs((Context) WebAdvertActivity.this);
+            }
+        }));
+    }
+
+    private final void loadContentOrFallback() {
+        AdvertUrlBuilder builder = (new AdvertUrlBuilder((Context) this)).withParams();
+        String    url     = builder.getUrl();
+        boolean   loadable = builder.isLoadable();
+
+        if (loadable) {
+            ((WebView) this.findCachedView(R.id.web_view)).loadUrl(url);
+        } else {
+            this.showFallback();
+        }
+    }
+
+    private final void setupWebView() {
+        this.configureSettings();
+        WebView webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        webView.setScrollBarStyle(0);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        webView.setWebViewClient((WebViewClient) this.createWebViewClient());
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        webView.setWebChromeClient((WebChromeClient) (new WebChromeClient() {}));
+        ((WebView) this.findCachedView(R.id.web_view)).clearCache(true);
+        ((WebView) this.findCachedView(R.id.web_view)).clearHistory();
+    }
+
+    private final void configureSettings() {
+        WebView webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        WebSettings settings = webView.getSettings();
+        g.a(settings, "web_view.settings");
+        settings.setAllowContentAccess(true);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a((Object) webView, "web_view");
+        settings = webView.getSettings();
+        g.a(settings, "web_view.settings");
+        settings.setAllowFileAccess(true);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        settings = webView.getSettings();
+        g.a(settings, "web_view.settings");
+        settings.setAllowFileAccessFromFileURLs(true);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        settings = webView.getSettings();
+        g.a(settings, "web_view.settings");
+        settings.setAllowUniversalAccessFromFileURLs(false);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        settings = webView.getSettings();
+        g.a(settings, "web_view.settings");
+        settings.setBlockNetworkImage(false);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        settings = webView.getSettings();
+        g.a(settings, "web_view.settings");
+        settings.setBlockNetworkLoads(false);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        settings = webView.getSettings();
+        g.a(settings, "web_view.settings");
+        settings.setCacheMode(-1);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        settings = webView.getSettings();
+        g.a(settings, "web_view.settings");
+        settings.setDatabaseEnabled(false);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        webView.getSettings().setGeolocationEnabled(true);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        settings = webView.getSettings();
+        g.a(settings, "web_view.settings");
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        settings = webView.getSettings();
+        g.a(settings, "web_view.settings");
+        settings.setLoadsImagesAutomatically(true);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        webView.getSettings().setNeedInitialFocus(false);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        settings = webView.getSettings();
+        g.a(settings, "web_view.settings");
+        settings.setSaveFormData(true);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        webView.getSettings().setSupportMultipleWindows(false);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        webView.getSettings().setSupportZoom(true);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        settings = webView.getSettings();
+        g.a(settings, "web_view.settings");
+        settings.setDomStorageEnabled(true);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        webView.getSettings().setAppCacheEnabled(true);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        settings = webView.getSettings();
+        g.a(settings, "web_view.settings");
+        settings.setJavaScriptEnabled(true);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a((Object) webView, "web_view");
+        settings = webView.getSettings();
+        g.a(settings, "web_view.settings");
+        settings.setDisplayZoomControls(false);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        settings = webView.getSettings();
+        g.a(settings, "web_view.settings");
+        settings.setLoadWithOverviewMode(true);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        settings = webView.getSettings();
+        g.a(settings, "web_view.settings");
+        settings.setUseWideViewPort(true);
+        webView = (WebView) this.findCachedView(R.id.web_view);
+        g.a(webView, "web_view");
+        settings = webView.getSettings();
+        g.a(settings, "web_view.settings");
+        settings.setBuiltInZoomControls(true);
+    }
+
+    private final void configureCookies() {
+        CookieManager manager = CookieManager.getInstance();
+        int version = Build.VERSION.SDK_INT;
+        boolean lollipop = version >= 21;
+
+        if (lollipop) {
+            manager.setAcceptThirdPartyCookies((WebView) this.findCachedView(R.id.web_view), true);
+        } else {
+            CookieSyncManager.createInstance((Context) this);
+            manager.setAcceptCookie(true);
+        }
+    }
+
+    private final WebViewClient createWebViewClient() {
+        return (WebViewClient) (new WebViewClient() {
+            private final boolean handleUrl(String url) {
+                DeepLinkChecker checker    = new DeepLinkChecker();
+                boolean         hasContent = checker.hasContentParam(url);
+
+                if (checker.hasFixParam(url)) {
+                    if (!hasContent) {
+                        String normalized = checker.normalize(url);
+
+                        fetchPreferences(WebAdvertActivity.this).setAdvertUrl(normalized);
+                        triggerLoad(WebAdvertActivity.this);
+
+                        return false;
+                    }
+
+                    fetchPreferences(WebAdvertActivity.this).setAdvertUrl("content");
+                }
+
+                if (hasContent) {
+                    WebAdvertActivity.this.showFallback();
+                } else {
+                    ((WebView) WebAdvertActivity.this.findCachedView(R.id.web_view)).loadUrl(url);
+                }
+
+                return true;
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                ProgressBar progressBar = (ProgressBar) WebAdvertActivity.this.findCachedView(R.id.progressBar);
+                g.a(progressBar, "progressBar");
+                progressBar.setVisibility(4);
+                if (isLoading(WebAdvertActivity.this) && !hasError(WebAdvertActivity.this)) {
+                    WebView webView = (WebView) WebAdvertActivity.this.findCachedView(R.id.web_view);
+                    g.a(webView, "web_view");
+                    webView.setVisibility(0);
+                    Button button = (Button) WebAdvertActivity.this.findCachedView(R.id.reload_button);
+                    g.a(button, "reload_button");
+                    button.setVisibility(4);
+                    TextView errorMsg = (TextView) WebAdvertActivity.this.findCachedView(R.id.error_message_view);
+                    g.a((Object) errorMsg, "error_message_view");
+                    errorMsg.setVisibility(4);
+                }
+
+                setError(WebAdvertActivity.this, false);
+                setLoading(WebAdvertActivity.this, false);
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                Button reloadBtn = (Button) WebAdvertActivity.this.findCachedView(R.id.reload_button);
+                g.a(reloadBtn, "reload_button");
+                reloadBtn.setVisibility(4);
+                TextView errorMsg = (TextView) WebAdvertActivity.this.findCachedView(R.id.error_message_view);
+                g.a((Object) errorMsg, "error_message_view");
+                errorMsg.setVisibility(4);
+                WebView webView = (WebView) WebAdvertActivity.this.findCachedView(R.id.web_view);
+                g.a(webView, "web_view");
+                if (webView.getVisibility() != 0) {
+                    ProgressBar progressBar = (ProgressBar) WebAdvertActivity.this.findCachedView(R.id.progressBar);
+                    g.a(progressBar, "progressBar");
+                    progressBar.setVisibility(0);
+                }
+
+                setLoading(WebAdvertActivity.this, true);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                ProgressBar progressBar = (ProgressBar) WebAdvertActivity.this.findCachedView(R.id.progressBar);
+                g.a(progressBar, "progressBar");
+                progressBar.setVisibility(4);
+                WebView webView = (WebView) WebAdvertActivity.this.findCachedView(R.id.web_view);
+                g.a(webView, "web_view");
+                webView.setVisibility(4);
+                String failedUrl = failingUrl != null ? failingUrl : "";
+                if (!urlIsContent(WebAdvertActivity.this, failedUrl)) {
+                    Button button = (Button) WebAdvertActivity.this.findCachedView(R.id.reload_button);
+                    g.a(button, "reload_button");
+                    button.setVisibility(0);
+                    TextView errorMsg = (TextView) WebAdvertActivity.this.findCachedView(R.id.error_message_view);
+                    g.a((Object) errorMsg, "error_message_view");
+                    errorMsg.setVisibility(0);
+                }
+
+                setError(WebAdvertActivity.this, true);
+            }
+
+            @Override
+            @TargetApi(24)
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                String url;
+                if (request != null) {
+                    Uri uri = request.getUrl();
+
+                    if (uri != null) {
+                        url = uri.toString();
+
+                        if (url != null) {
+                            return handleUrl(url);
+                        }
+                    }
+                }
+
+                url = "";
+
+                return handleUrl(url);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                g.b(view, "view");
+                g.b(url, "url");
+
+                return handleUrl(url);
+            }
+
+        });
+    }
+
+    public View findCachedView(int resId) {
+        if (viewCache == null) {
+            viewCache = new HashMap();
+        }
+
+        View view = (View) viewCache.get(resId);
+        if (view == null) {
+            view = findViewById(resId);
+            viewCache.put(resId, view);
+        }
+
+        return view;
+    }
+
+    public static final boolean urlIsContent(WebAdvertActivity activity, String url) {
+        return activity.isContentUrl(url);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (((WebView) this.findCachedView(R.id.web_view)).canGoBack()) {
+            ((WebView) this.findCachedView(R.id.web_view)).goBack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_web);
+        this.setupWebView();
+        this.configureCookies();
+        ((Button) this.findCachedView(R.id.reload_button)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                ((WebView) WebAdvertActivity.this.findCachedView(R.id.web_view)).reload();
+            }
+        }));
+        this.fetchDeferredLink(savedInstanceState);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        int     version = Build.VERSION.SDK_INT;
+        boolean newer   = version >= 21;
+
+        if (newer) {
+            CookieManager  cookie  = CookieManager.getInstance();
+
+            cookie.flush();
+        } else {
+            CookieSyncManager manager = CookieSyncManager.getInstance();
+
+            manager.sync();
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle state) {
+        super.onRestoreInstanceState(state);
+        ((WebView) this.findCachedView(R.id.web_view)).restoreState(state);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        ((WebView) this.findCachedView(R.id.web_view)).saveState(state);
+    }
+
+    public static final void setLoading(WebAdvertActivity activity, boolean value) {
+        activity.loading = value;
+    }
+
+    public static final boolean isLoading(WebAdvertActivity activity) {
+        return activity.loading;
+    }
+
+    public static final void setError(WebAdvertActivity activity, boolean value) {
+        activity.hasError = value;
+    }
+
+    public static final boolean hasError(WebAdvertActivity activity) {
+        return activity.hasError;
+    }
+
+    public static final AdvertPrefs fetchPreferences(WebAdvertActivity activity) {
+        return activity.getPreferences();
+    }
+
+}
