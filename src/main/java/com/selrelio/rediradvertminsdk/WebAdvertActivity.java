@@ -30,7 +30,7 @@ import com.selrelio.rediradvertminsdk.settings.AdvertPrefs;
 
 import java.util.HashMap;
 
-public abstract class WebAdvertActivity extends android.support.v7.app.c_2 {
+public abstract class WebAdvertActivity extends android.support.v7.app.AppCompatActivity {
     private boolean loading;
     private boolean hasError;
     private HashMap viewCache;
