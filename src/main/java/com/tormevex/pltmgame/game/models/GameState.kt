@@ -1,0 +1,7 @@
+package com.tormevex.pltmgame.game.models
+
+enum class GameState {
+    Idle,
+    Spin,
+    Stop
+}
