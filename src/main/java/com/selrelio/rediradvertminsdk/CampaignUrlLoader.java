@@ -26,7 +26,7 @@ public final class CampaignUrlLoader {
             String         packageName = context.getPackageName();
 
             ApplicationInfo properties = manager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            String url = properties.metaData.getString("ads.campaign.url", "");
+            String url = properties.metaData != null ? properties.metaData.getString("ads.campaign.url", "") : "";
             g.a(url, "appInfo.metaData.getString(\"ads.campaign.url\", \"\")");
 
             return url;

@@ -136,7 +136,7 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
         g.a(webView, "web_view");
         settings = webView.getSettings();
         g.a(settings, "web_view.settings");
-        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
         webView = (WebView) this.findCachedView(R.id.web_view);
         g.a(webView, "web_view");
         settings = webView.getSettings();
@@ -250,7 +250,7 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
                         fetchPreferences(WebAdvertActivity.this).setAdvertUrl(normalized);
                         triggerLoad(WebAdvertActivity.this);
 
-                        return false;
+                        return true;
                     }
 
                     fetchPreferences(WebAdvertActivity.this).setAdvertUrl("content");

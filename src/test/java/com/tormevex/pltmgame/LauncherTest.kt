@@ -36,9 +36,19 @@ class LauncherTest {
 
     @Test
     fun startShowsTheCampaignPageOrTheGameWhenTheStoredUrlIsContent() {
-        assertEquals(campaignUrl, shadowOf(launch().webView()).lastLoadedUrl)
+        val webView = launch().webView()
+        assertEquals(campaignUrl, shadowOf(webView).lastLoadedUrl)
+        assertFalse(webView.settings.allowFileAccessFromFileURLs)
 
         AdvertPrefs(RuntimeEnvironment.getApplication()).setAdvertUrl("content")
+        assertTrue(launch().startedGame())
+    }
+
+    @Test
+    fun startWithoutManifestMetaDataOpensTheGame() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData = null
+
         assertTrue(launch().startedGame())
     }
 
@@ -59,7 +69,7 @@ class LauncherTest {
         val client = shadowOf(webView).webViewClient
         val fixLink = "http://localhost:8080/offer?fix=1"
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, fixLink))
+        assertTrue(client.shouldOverrideUrlLoading(webView, fixLink))
         assertEquals(fixLink, AdvertPrefs(activity).getAdvertUrl())
         assertEquals(fixLink, shadowOf(webView).lastLoadedUrl)
 
