@@ -375,6 +375,7 @@ class GameActivity : AppCompatActivity(), GameView {
 
     override fun onDestroy() {
         handler.removeCallbacks(tickTask)
+        musicPlayer.release()
         super.onDestroy()
     }
 

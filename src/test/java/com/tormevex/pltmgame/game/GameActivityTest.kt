@@ -151,7 +151,7 @@ class GameActivityTest {
     }
 
     @Test
-    fun musicLoopsMutedUntilResumeAndMutedOnPause() {
+    fun musicLoopsMutedUntilResumeMutedOnPauseAndReleasedOnDestroy() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         val players = ArrayList<Pair<MediaPlayer, ShadowMediaPlayer>>()
         ShadowMediaPlayer.setCreateListener { player, shadow -> players.add(Pair(player, shadow)) }
@@ -165,5 +165,7 @@ class GameActivityTest {
         assertEquals(0.2f, shadow.leftVolume)
         controller.pause()
         assertEquals(0f, shadow.rightVolume)
+        controller.stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadow.state)
     }
 }
