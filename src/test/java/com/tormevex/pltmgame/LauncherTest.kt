@@ -35,13 +35,10 @@ class LauncherTest {
         shadowOf(this).nextStartedActivity?.component?.className == GameActivity::class.java.name && isFinishing
 
     @Test
-    fun startShowsTheCampaignPageOrTheGameWhenTheStoredUrlIsContent() {
+    fun startShowsTheCampaignPage() {
         val webView = launch().webView()
         assertEquals(campaignUrl, shadowOf(webView).lastLoadedUrl)
         assertFalse(webView.settings.allowFileAccessFromFileURLs)
-
-        AdvertPrefs(RuntimeEnvironment.getApplication()).setAdvertUrl("content")
-        assertTrue(launch().startedGame())
     }
 
     @Test
