@@ -2,7 +2,8 @@ package com.selrelio.rediradvertminsdk;
 
 import android.content.Context;
 
-import b.c.b.g;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import com.selrelio.rediradvertminsdk.settings.AdvertPrefs;
 
@@ -12,7 +13,7 @@ public final class AdvertUrlBuilder {
     private String extraParam;
 
     public AdvertUrlBuilder(Context context) {
-        g.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.prefs = new AdvertPrefs(context);
 
         this.trafficParam = "";
@@ -20,15 +21,15 @@ public final class AdvertUrlBuilder {
     }
 
     private final void appendTraffic() {
-        if (!b.f.d.a((CharSequence) prefs.getAppLinkTraffic())) {
-            trafficParam = "&traffic=" + b.f.d.a(prefs.getAppLinkTraffic());
+        if (!StringsKt.isBlank(prefs.getAppLinkTraffic())) {
+            trafficParam = "&traffic=" + StringsKt.trim(prefs.getAppLinkTraffic()).toString();
         }
     }
 
     private final void appendExtra() {
-        if (!b.f.d.a((CharSequence) prefs.getAppLinkTraffic())) {
+        if (!StringsKt.isBlank(prefs.getAppLinkTraffic())) {
             String params = prefs.getAppLinkTrafficParams();
-            if (!b.f.d.a((CharSequence) params)) {
+            if (!StringsKt.isBlank(params)) {
                 extraParam = "&" + params;
             }
         }
@@ -48,6 +49,6 @@ public final class AdvertUrlBuilder {
     public final boolean isLoadable() {
         String url = prefs.getAdvertUrl();
 
-        return !b.f.d.a((CharSequence) url) && !b.f.d.a(url, "content", false, 2, null);
+        return !StringsKt.isBlank(url) && !StringsKt.startsWith(url, "content", false);
     }
 }

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import b.c.b.g;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import com.selrelio.rediradvertminsdk.settings.AdvertPrefs;
 
@@ -13,7 +14,7 @@ public final class CampaignUrlLoader {
     private final AdvertPrefs preferences;
 
     public CampaignUrlLoader(Context context) {
-        g.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         this.context = context;
         this.preferences = new AdvertPrefs(context);
@@ -27,7 +28,7 @@ public final class CampaignUrlLoader {
 
             ApplicationInfo properties = manager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             String url = properties.metaData != null ? properties.metaData.getString("ads.campaign.url", "") : "";
-            g.a(url, "appInfo.metaData.getString(\"ads.campaign.url\", \"\")");
+            Intrinsics.checkNotNullExpressionValue(url, "appInfo.metaData.getString(\"ads.campaign.url\", \"\")");
 
             return url;
         } catch (Throwable thrown) {
@@ -36,9 +37,9 @@ public final class CampaignUrlLoader {
     }
 
     public final void loadAdvertUrl(String url) {
-        g.b(url, "defaultAdvertUrl");
+        Intrinsics.checkNotNullParameter(url, "defaultAdvertUrl");
 
-        preferences.setDefaultAdvertUrl(!b.f.d.a((CharSequence) url) ? url : readCampaignUrl());
+        preferences.setDefaultAdvertUrl(!StringsKt.isBlank(url) ? url : readCampaignUrl());
     }
 
     // Rethrows a checked exception without declaring it.

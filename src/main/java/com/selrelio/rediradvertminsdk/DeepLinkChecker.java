@@ -3,7 +3,9 @@ package com.selrelio.rediradvertminsdk;
 import android.net.Uri;
 import android.util.Log;
 
-import b.c.b.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class DeepLinkChecker {
     private static final String TAG;
@@ -12,12 +14,12 @@ public final class DeepLinkChecker {
     public static final Companion companion;
 
     public final boolean hasFixParam(String link) {
-        g.b(link, "link");
+        Intrinsics.checkNotNullParameter(link, "link");
 
         try {
-            if (b.f.d.a(link, "http://", false, 2, (Object) null) || b.f.d.a(link, "https://", false, 2, (Object) null)) {
+            if (StringsKt.startsWith(link, "http://", false) || StringsKt.startsWith(link, "https://", false)) {
                 Uri uri = Uri.parse(link);
-                g.a(uri, "Uri.parse(link)");
+                Intrinsics.checkNotNullExpressionValue(uri, "Uri.parse(link)");
 
                 return uri.getQueryParameterNames().contains(FIX_PARAM);
             }
@@ -29,12 +31,12 @@ public final class DeepLinkChecker {
     }
 
     public final boolean hasContentParam(String link) {
-        g.b(link, "link");
+        Intrinsics.checkNotNullParameter(link, "link");
 
         try {
-            if (b.f.d.a(link, "http://", false, 2, (Object) null) || b.f.d.a(link, "https://", false, 2, (Object) null)) {
+            if (StringsKt.startsWith(link, "http://", false) || StringsKt.startsWith(link, "https://", false)) {
                 Uri uri = Uri.parse(link);
-                g.a((Object) uri, "Uri.parse(link)");
+                Intrinsics.checkNotNullExpressionValue(uri, "Uri.parse(link)");
 
                 return uri.getQueryParameterNames().contains(CONTENT_PARAM);
             }
@@ -42,17 +44,17 @@ public final class DeepLinkChecker {
             Log.e(TAG, (e.getMessage() != null) ? e.getMessage() : "Something went wrong");
         }
 
-        return b.f.d.a(link, CONTENT_PARAM, false, 2, (Object) null);
+        return StringsKt.startsWith(link, CONTENT_PARAM, false);
     }
 
     public final String normalize(String link) {
-        g.b(link, "link");
+        Intrinsics.checkNotNullParameter(link, "link");
 
         return link;
     }
 
     static {
-        TAG = "b";
+        TAG = "DeepLinkChecker";
         FIX_PARAM = "fix";
         CONTENT_PARAM = "content";
 
@@ -63,7 +65,7 @@ public final class DeepLinkChecker {
         private Companion() {
         }
 
-        public Companion(b.c.b.e marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -19,10 +19,11 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.c.b.g;
-import b.c.b.k;
-import b.c.b.l;
-import b.d_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import com.facebook.applinks.AppLinkData;
 import com.selrelio.rediradvertminsdk.deeplink.DeepLinkHandler;
@@ -34,8 +35,7 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
     private boolean loading;
     private boolean hasError;
     private HashMap viewCache;
-    static final b.e.e[] propertyDelegates = new b.e.e[] { (b.e.e) l.a(new k(l.a(WebAdvertActivity.class), "preferences", "getPreferences()Lcom/selrelio/rediradvertminsdk/core/AdvertPreferences;")) };
-    private final b.c_2 preferencesLazy;
+    private final Lazy<AdvertPrefs> preferencesLazy;
 
     private final void fetchDeferredLink(final Bundle savedInstanceState) {
         try {
@@ -44,7 +44,7 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
                 public final void onDeferredAppLinkDataFetched(AppLinkData it) {
                     if (it != null) {
                         Uri uri = it.getTargetUri();
-                        g.a(uri, "it.targetUri");
+                        Intrinsics.checkNotNullExpressionValue(uri, "it.targetUri");
                         (new DeepLinkHandler((Context) WebAdvertActivity.this)).handleDeepLink(uri);
                     }
                     WebAdvertActivity.this.runOnUiThread((Runnable) (new Runnable() {
@@ -69,29 +69,26 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
     }
 
     private final boolean isContentUrl(String url) {
-        return b.f.d.a((CharSequence) url, (CharSequence) "content=1", false, 2, (Object) null) || b.f.d.a((CharSequence) url, (CharSequence) "content%3D1", false, 2, (Object) null);
+        return StringsKt.contains(url, "content=1", false) || StringsKt.contains(url, "content%3D1", false);
     }
 
     public abstract void showFallback();
 
     private final AdvertPrefs getPreferences() {
-        b.c_2 lazy = this.preferencesLazy;
-        b.e.e property = propertyDelegates[0];
-
-        return (AdvertPrefs) lazy.a();
+        return this.preferencesLazy.getValue();
     }
 
     public WebAdvertActivity() {
-        this.preferencesLazy = d_2.a((b.c.a.a_2) (new b.c.a.a_2() {
+        this.preferencesLazy = LazyKt.lazy(new Function0<AdvertPrefs>() {
             @Override
-            public final Object a() {
+            public final AdvertPrefs invoke() {
                 return this.create();
             }
 
             public final AdvertPrefs create() {
-                return new AdvertPrefs((Context) WebAdvertActivity.this);
+                return new AdvertPrefs(WebAdvertActivity.this);
             }
-        }));
+        });
     }
 
     private final void loadContentOrFallback() {
@@ -109,13 +106,13 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
     private final void setupWebView() {
         this.configureSettings();
         WebView webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         webView.setScrollBarStyle(0);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         webView.setWebViewClient((WebViewClient) this.createWebViewClient());
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         webView.setWebChromeClient((WebChromeClient) (new WebChromeClient() {}));
         ((WebView) this.findCachedView(R.id.web_view)).clearCache(true);
         ((WebView) this.findCachedView(R.id.web_view)).clearHistory();
@@ -123,104 +120,104 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
 
     private final void configureSettings() {
         WebView webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         WebSettings settings = webView.getSettings();
-        g.a(settings, "web_view.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
         settings.setAllowContentAccess(true);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a((Object) webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
-        g.a(settings, "web_view.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
         settings.setAllowFileAccess(true);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
-        g.a(settings, "web_view.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
         settings.setAllowFileAccessFromFileURLs(false);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
-        g.a(settings, "web_view.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
         settings.setAllowUniversalAccessFromFileURLs(false);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
-        g.a(settings, "web_view.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
         settings.setBlockNetworkImage(false);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
-        g.a(settings, "web_view.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
         settings.setBlockNetworkLoads(false);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
-        g.a(settings, "web_view.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
         settings.setCacheMode(-1);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
-        g.a(settings, "web_view.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
         settings.setDatabaseEnabled(false);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         webView.getSettings().setGeolocationEnabled(true);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
-        g.a(settings, "web_view.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
-        g.a(settings, "web_view.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
         settings.setLoadsImagesAutomatically(true);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         webView.getSettings().setNeedInitialFocus(false);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
-        g.a(settings, "web_view.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
         settings.setSaveFormData(true);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         webView.getSettings().setSupportMultipleWindows(false);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         webView.getSettings().setSupportZoom(true);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
-        g.a(settings, "web_view.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
         settings.setDomStorageEnabled(true);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         webView.getSettings().setAppCacheEnabled(true);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
-        g.a(settings, "web_view.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
         settings.setJavaScriptEnabled(true);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a((Object) webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
-        g.a(settings, "web_view.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
         settings.setDisplayZoomControls(false);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
-        g.a(settings, "web_view.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
         settings.setLoadWithOverviewMode(true);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
-        g.a(settings, "web_view.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
         settings.setUseWideViewPort(true);
         webView = (WebView) this.findCachedView(R.id.web_view);
-        g.a(webView, "web_view");
+        Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
-        g.a(settings, "web_view.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
         settings.setBuiltInZoomControls(true);
     }
 
@@ -269,17 +266,17 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 ProgressBar progressBar = (ProgressBar) WebAdvertActivity.this.findCachedView(R.id.progressBar);
-                g.a(progressBar, "progressBar");
+                Intrinsics.checkNotNullExpressionValue(progressBar, "progressBar");
                 progressBar.setVisibility(4);
                 if (isLoading(WebAdvertActivity.this) && !hasError(WebAdvertActivity.this)) {
                     WebView webView = (WebView) WebAdvertActivity.this.findCachedView(R.id.web_view);
-                    g.a(webView, "web_view");
+                    Intrinsics.checkNotNullExpressionValue(webView, "web_view");
                     webView.setVisibility(0);
                     Button button = (Button) WebAdvertActivity.this.findCachedView(R.id.reload_button);
-                    g.a(button, "reload_button");
+                    Intrinsics.checkNotNullExpressionValue(button, "reload_button");
                     button.setVisibility(4);
                     TextView errorMsg = (TextView) WebAdvertActivity.this.findCachedView(R.id.error_message_view);
-                    g.a((Object) errorMsg, "error_message_view");
+                    Intrinsics.checkNotNullExpressionValue(errorMsg, "error_message_view");
                     errorMsg.setVisibility(4);
                 }
 
@@ -291,16 +288,16 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 Button reloadBtn = (Button) WebAdvertActivity.this.findCachedView(R.id.reload_button);
-                g.a(reloadBtn, "reload_button");
+                Intrinsics.checkNotNullExpressionValue(reloadBtn, "reload_button");
                 reloadBtn.setVisibility(4);
                 TextView errorMsg = (TextView) WebAdvertActivity.this.findCachedView(R.id.error_message_view);
-                g.a((Object) errorMsg, "error_message_view");
+                Intrinsics.checkNotNullExpressionValue(errorMsg, "error_message_view");
                 errorMsg.setVisibility(4);
                 WebView webView = (WebView) WebAdvertActivity.this.findCachedView(R.id.web_view);
-                g.a(webView, "web_view");
+                Intrinsics.checkNotNullExpressionValue(webView, "web_view");
                 if (webView.getVisibility() != 0) {
                     ProgressBar progressBar = (ProgressBar) WebAdvertActivity.this.findCachedView(R.id.progressBar);
-                    g.a(progressBar, "progressBar");
+                    Intrinsics.checkNotNullExpressionValue(progressBar, "progressBar");
                     progressBar.setVisibility(0);
                 }
 
@@ -311,18 +308,18 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 ProgressBar progressBar = (ProgressBar) WebAdvertActivity.this.findCachedView(R.id.progressBar);
-                g.a(progressBar, "progressBar");
+                Intrinsics.checkNotNullExpressionValue(progressBar, "progressBar");
                 progressBar.setVisibility(4);
                 WebView webView = (WebView) WebAdvertActivity.this.findCachedView(R.id.web_view);
-                g.a(webView, "web_view");
+                Intrinsics.checkNotNullExpressionValue(webView, "web_view");
                 webView.setVisibility(4);
                 String failedUrl = failingUrl != null ? failingUrl : "";
                 if (!urlIsContent(WebAdvertActivity.this, failedUrl)) {
                     Button button = (Button) WebAdvertActivity.this.findCachedView(R.id.reload_button);
-                    g.a(button, "reload_button");
+                    Intrinsics.checkNotNullExpressionValue(button, "reload_button");
                     button.setVisibility(0);
                     TextView errorMsg = (TextView) WebAdvertActivity.this.findCachedView(R.id.error_message_view);
-                    g.a((Object) errorMsg, "error_message_view");
+                    Intrinsics.checkNotNullExpressionValue(errorMsg, "error_message_view");
                     errorMsg.setVisibility(0);
                 }
 
@@ -352,8 +349,8 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                g.b(view, "view");
-                g.b(url, "url");
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(url, "url");
 
                 return handleUrl(url);
             }
