@@ -22,7 +22,6 @@ public final class CampaignUrlLoader {
 
     private final String readCampaignUrl() {
         try {
-            Context        context = this.context;
             PackageManager manager = context.getPackageManager();
             String         packageName = context.getPackageName();
 

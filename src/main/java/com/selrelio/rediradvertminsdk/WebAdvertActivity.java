@@ -1,7 +1,6 @@
 package com.selrelio.rediradvertminsdk;
 
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -39,24 +38,24 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
 
     private final void fetchDeferredLink(final Bundle savedInstanceState) {
         try {
-            AppLinkData.fetchDeferredAppLinkData((Context) this, (AppLinkData.CompletionHandler) (new AppLinkData.CompletionHandler() {
+            AppLinkData.fetchDeferredAppLinkData(this, new AppLinkData.CompletionHandler() {
                 @Override
                 public final void onDeferredAppLinkDataFetched(AppLinkData it) {
                     if (it != null) {
                         Uri uri = it.getTargetUri();
                         Intrinsics.checkNotNullExpressionValue(uri, "it.targetUri");
-                        (new DeepLinkHandler((Context) WebAdvertActivity.this)).handleDeepLink(uri);
+                        (new DeepLinkHandler(WebAdvertActivity.this)).handleDeepLink(uri);
                     }
-                    WebAdvertActivity.this.runOnUiThread((Runnable) (new Runnable() {
+                    WebAdvertActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
                             if (savedInstanceState == null) {
                                 triggerLoad(WebAdvertActivity.this);
                             }
                         }
-                    }));
+                    });
                 }
-            }));
+            });
         } catch (Exception exception) {
             if (savedInstanceState == null) {
                 this.loadContentOrFallback();
@@ -92,7 +91,7 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
     }
 
     private final void loadContentOrFallback() {
-        AdvertUrlBuilder builder = (new AdvertUrlBuilder((Context) this)).withParams();
+        AdvertUrlBuilder builder = (new AdvertUrlBuilder(this)).withParams();
         String    url     = builder.getUrl();
         boolean   loadable = builder.isLoadable();
 
@@ -107,13 +106,13 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
         this.configureSettings();
         WebView webView = (WebView) this.findCachedView(R.id.web_view);
         Intrinsics.checkNotNullExpressionValue(webView, "web_view");
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView = (WebView) this.findCachedView(R.id.web_view);
         Intrinsics.checkNotNullExpressionValue(webView, "web_view");
-        webView.setWebViewClient((WebViewClient) this.createWebViewClient());
+        webView.setWebViewClient(this.createWebViewClient());
         webView = (WebView) this.findCachedView(R.id.web_view);
         Intrinsics.checkNotNullExpressionValue(webView, "web_view");
-        webView.setWebChromeClient((WebChromeClient) (new WebChromeClient() {}));
+        webView.setWebChromeClient(new WebChromeClient() {});
         ((WebView) this.findCachedView(R.id.web_view)).clearCache(true);
         ((WebView) this.findCachedView(R.id.web_view)).clearHistory();
     }
@@ -153,7 +152,7 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
         Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
         Intrinsics.checkNotNullExpressionValue(settings, "web_view.settings");
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webView = (WebView) this.findCachedView(R.id.web_view);
         Intrinsics.checkNotNullExpressionValue(webView, "web_view");
         settings = webView.getSettings();
@@ -223,19 +222,17 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
 
     private final void configureCookies() {
         CookieManager manager = CookieManager.getInstance();
-        int version = Build.VERSION.SDK_INT;
-        boolean lollipop = version >= 21;
 
-        if (lollipop) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             manager.setAcceptThirdPartyCookies((WebView) this.findCachedView(R.id.web_view), true);
         } else {
-            CookieSyncManager.createInstance((Context) this);
+            CookieSyncManager.createInstance(this);
             manager.setAcceptCookie(true);
         }
     }
 
     private final WebViewClient createWebViewClient() {
-        return (WebViewClient) (new WebViewClient() {
+        return new WebViewClient() {
             private final boolean handleUrl(String url) {
                 DeepLinkChecker checker    = new DeepLinkChecker();
                 boolean         hasContent = checker.hasContentParam(url);
@@ -267,17 +264,17 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
                 super.onPageFinished(view, url);
                 ProgressBar progressBar = (ProgressBar) WebAdvertActivity.this.findCachedView(R.id.progressBar);
                 Intrinsics.checkNotNullExpressionValue(progressBar, "progressBar");
-                progressBar.setVisibility(4);
+                progressBar.setVisibility(View.INVISIBLE);
                 if (isLoading(WebAdvertActivity.this) && !hasError(WebAdvertActivity.this)) {
                     WebView webView = (WebView) WebAdvertActivity.this.findCachedView(R.id.web_view);
                     Intrinsics.checkNotNullExpressionValue(webView, "web_view");
-                    webView.setVisibility(0);
+                    webView.setVisibility(View.VISIBLE);
                     Button button = (Button) WebAdvertActivity.this.findCachedView(R.id.reload_button);
                     Intrinsics.checkNotNullExpressionValue(button, "reload_button");
-                    button.setVisibility(4);
+                    button.setVisibility(View.INVISIBLE);
                     TextView errorMsg = (TextView) WebAdvertActivity.this.findCachedView(R.id.error_message_view);
                     Intrinsics.checkNotNullExpressionValue(errorMsg, "error_message_view");
-                    errorMsg.setVisibility(4);
+                    errorMsg.setVisibility(View.INVISIBLE);
                 }
 
                 setError(WebAdvertActivity.this, false);
@@ -289,16 +286,16 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
                 super.onPageStarted(view, url, favicon);
                 Button reloadBtn = (Button) WebAdvertActivity.this.findCachedView(R.id.reload_button);
                 Intrinsics.checkNotNullExpressionValue(reloadBtn, "reload_button");
-                reloadBtn.setVisibility(4);
+                reloadBtn.setVisibility(View.INVISIBLE);
                 TextView errorMsg = (TextView) WebAdvertActivity.this.findCachedView(R.id.error_message_view);
                 Intrinsics.checkNotNullExpressionValue(errorMsg, "error_message_view");
-                errorMsg.setVisibility(4);
+                errorMsg.setVisibility(View.INVISIBLE);
                 WebView webView = (WebView) WebAdvertActivity.this.findCachedView(R.id.web_view);
                 Intrinsics.checkNotNullExpressionValue(webView, "web_view");
-                if (webView.getVisibility() != 0) {
+                if (webView.getVisibility() != View.VISIBLE) {
                     ProgressBar progressBar = (ProgressBar) WebAdvertActivity.this.findCachedView(R.id.progressBar);
                     Intrinsics.checkNotNullExpressionValue(progressBar, "progressBar");
-                    progressBar.setVisibility(0);
+                    progressBar.setVisibility(View.VISIBLE);
                 }
 
                 setLoading(WebAdvertActivity.this, true);
@@ -309,25 +306,25 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 ProgressBar progressBar = (ProgressBar) WebAdvertActivity.this.findCachedView(R.id.progressBar);
                 Intrinsics.checkNotNullExpressionValue(progressBar, "progressBar");
-                progressBar.setVisibility(4);
+                progressBar.setVisibility(View.INVISIBLE);
                 WebView webView = (WebView) WebAdvertActivity.this.findCachedView(R.id.web_view);
                 Intrinsics.checkNotNullExpressionValue(webView, "web_view");
-                webView.setVisibility(4);
+                webView.setVisibility(View.INVISIBLE);
                 String failedUrl = failingUrl != null ? failingUrl : "";
                 if (!urlIsContent(WebAdvertActivity.this, failedUrl)) {
                     Button button = (Button) WebAdvertActivity.this.findCachedView(R.id.reload_button);
                     Intrinsics.checkNotNullExpressionValue(button, "reload_button");
-                    button.setVisibility(0);
+                    button.setVisibility(View.VISIBLE);
                     TextView errorMsg = (TextView) WebAdvertActivity.this.findCachedView(R.id.error_message_view);
                     Intrinsics.checkNotNullExpressionValue(errorMsg, "error_message_view");
-                    errorMsg.setVisibility(0);
+                    errorMsg.setVisibility(View.VISIBLE);
                 }
 
                 setError(WebAdvertActivity.this, true);
             }
 
             @Override
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url;
                 if (request != null) {
@@ -355,7 +352,7 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
                 return handleUrl(url);
             }
 
-        });
+        };
     }
 
     public View findCachedView(int resId) {
@@ -396,22 +393,19 @@ public abstract class WebAdvertActivity extends android.support.v7.app.AppCompat
         this.setContentView(R.layout.activity_web);
         this.setupWebView();
         this.configureCookies();
-        ((Button) this.findCachedView(R.id.reload_button)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        ((Button) this.findCachedView(R.id.reload_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 ((WebView) WebAdvertActivity.this.findCachedView(R.id.web_view)).reload();
             }
-        }));
+        });
         this.fetchDeferredLink(savedInstanceState);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        int     version = Build.VERSION.SDK_INT;
-        boolean newer   = version >= 21;
-
-        if (newer) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager  cookie  = CookieManager.getInstance();
 
             cookie.flush();
