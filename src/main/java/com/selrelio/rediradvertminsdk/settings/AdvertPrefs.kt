@@ -19,7 +19,7 @@ class AdvertPrefs(private val context: Context) {
     // Falls back to the default advert URL when no advert URL is stored or it is empty
     fun getAdvertUrl() = (getValue(advertUrlKey, getDefaultAdvertUrl()) as String).let { if(it.isEmpty()) getDefaultAdvertUrl() else it }
 
-    fun setAdvertUrl(set: String) = putValue(advertUrlKey, set)
+    fun setAdvertUrl(url: String) = putValue(advertUrlKey, url)
 
     fun getAppLinkTraffic() = getValue(appLinkTrafficKey, "") as String
 

@@ -96,18 +96,18 @@ class GameActivity : AppCompatActivity(), GameView {
     }
 
     private fun moveSection(i: Int): Int {
-        var visiblePosition = -1
+        var wrapPosition = -1
         for (j in 0 until GameConfig.rowCount()) {
             cells[i][j].y += sectionSpeeds[i]
             // The last matching index is returned, so the lowest cell past three cell heights is
             // the one wrapped.
-            if (cells[i][j].y >= cellSize * 3)
-                visiblePosition = j
+            if (cells[i][j].y >= cellSize * GameConfig.heightRatio())
+                wrapPosition = j
         }
-        return visiblePosition
+        return wrapPosition
     }
 
-    private fun accelerateSection(i: Int) {
+    private fun decelerateSection(i: Int) {
         // Only the section at index settledCount slows, so sections come to rest one at a time
         // from index 0 upward.
         if (settledCount == i && sectionSpeeds[i] >= GameConfig.minSpeed())
@@ -169,13 +169,13 @@ class GameActivity : AppCompatActivity(), GameView {
             // The flip starts 200 ms after the bet, by which time the button has been hidden and
             // the state switched.
             Handler().postDelayed({
-                for (cell in cells) {
-                    for (visibleCell in cell) {
-                        CellAnimator().animateFlip(visibleCell.getChildAt(1)) {
+                for (section in cells) {
+                    for (cell in section) {
+                        CellAnimator().animateFlip(cell.getChildAt(1)) {
                             // Child 0 is the normal image and child 1 the flipped one, following
                             // the addView order in layoutCells.
-                            visibleCell.getChildAt(0).visibility = INVISIBLE
-                            visibleCell.getChildAt(1).visibility = VISIBLE
+                            cell.getChildAt(0).visibility = INVISIBLE
+                            cell.getChildAt(1).visibility = VISIBLE
                         }
                     }
                 }
@@ -295,7 +295,7 @@ class GameActivity : AppCompatActivity(), GameView {
             shiftCellToTop(i, moveSection(i)) {
                 settleSection(i)
             }
-            accelerateSection(i)
+            decelerateSection(i)
         }
     }
 
